@@ -72,13 +72,13 @@ public class inst {
 			}
 
 			// "0" sends "uid,sessionid", "2" sends LOGOUT, and any other status sends
-			// SDKINIT_ERROR.
+			// LOGIN_ERROR.
 			if ("0".equals(status)) {
 				message(LOGIN_SUCCESS, uid + "," + sessionid);
 			} else if ("2".equals(status)) {
 				message(LOGOUT, "");
 			} else {
-				message(SDKINIT_ERROR, "");
+				message(LOGIN_ERROR, "");
 			}
 
 		}
