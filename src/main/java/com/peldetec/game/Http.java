@@ -106,7 +106,7 @@ public class Http {
 	 */
 	public static void http(String params) throws MalformedURLException {
 		System.out.println("download start,"+params);
-		final String[] ps = params.split("@");
+		final String[] ps = params.split("@", -1);
 		final String url = ps[0];
 		final String method = ps[1];
 		String file = ps[2];
