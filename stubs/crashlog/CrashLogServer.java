@@ -13,8 +13,9 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the game's crash-log server (not here): takes the multipart upload at
- * /api/log.jsp, saves the android_dump part under its file name in a folder, its other fields
- * beside it in "name.txt", and answers 1 when it saved a dump, 0 otherwise.
+ * /api/log.jsp, saves each android_dump part up to the closing boundary under its file name in a
+ * folder, the fields before it beside it in "name.txt", and answers 1 when it saved a dump, 0
+ * otherwise.
  * Start: java -cp target/classes crashlog.CrashLogServer PORT FOLDER
  */
 public class CrashLogServer {
@@ -51,10 +52,10 @@ public class CrashLogServer {
 		all[1] = '\n';
 		System.arraycopy(body, 0, all, 2, body.length);
 		StringBuilder fields = new StringBuilder();
-		String dumpName = null;
-		byte[] dump = null;
+		int dumps = 0;
 		int start = indexOf(all, delimiter, 0);
-		while (start >= 0) {
+		// "--" after the boundary closes the body.
+		while (start >= 0 && start + delimiter.length < all.length && all[start + delimiter.length] != '-') {
 			int partStart = start + delimiter.length + 2;
 			int end = indexOf(all, delimiter, partStart);
 			int headersEnd = end < 0 ? -1 : indexOf(all, "\r\n\r\n".getBytes(), partStart);
@@ -65,22 +66,20 @@ public class CrashLogServer {
 			byte[] content = Arrays.copyOfRange(all, headersEnd + 4, end);
 			String name = param(headers, "name");
 			if ("android_dump".equals(name)) {
-				dumpName = new File(String.valueOf(param(headers, "filename"))).getName();
-				dump = content;
+				String dumpName = new File(String.valueOf(param(headers, "filename"))).getName();
+				Files.write(new File(folder, dumpName).toPath(), content);
+				Files.write(new File(folder, dumpName + ".txt").toPath(),
+						fields.toString().getBytes(StandardCharsets.UTF_8));
+				System.out.println("crash log saved: " + dumpName);
+				fields.setLength(0);
+				dumps++;
 			} else {
 				fields.append(name).append('=').append(new String(content, StandardCharsets.UTF_8))
 						.append('\n');
 			}
 			start = end;
 		}
-		if (dump == null) {
-			return false;
-		}
-		Files.write(new File(folder, dumpName).toPath(), dump);
-		Files.write(new File(folder, dumpName + ".txt").toPath(),
-				fields.toString().getBytes(StandardCharsets.UTF_8));
-		System.out.println("crash log saved: " + dumpName);
-		return true;
+		return dumps > 0;
 	}
 
 	private static String param(String headers, String key) {

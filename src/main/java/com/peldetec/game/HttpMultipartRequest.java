@@ -85,6 +85,7 @@ public class HttpMultipartRequest {
 			if(-1==ch)break;
 			bos.write(ch);
 		}
+		is.close();
 		hc.disconnect();
 		return new String(bos.toByteArray(),"utf-8");
 	}
@@ -166,8 +167,10 @@ public class HttpMultipartRequest {
 			fin.close();
 		}
 	    writeLine(null,out);
-		writeLine((boundar+"--").getBytes(),out);
-		writeLine(null,out);
+		if(over){
+			writeLine((boundar+"--").getBytes(),out);
+			writeLine(null,out);
+		}
 	}
     /**
      * ex is true when send threw, and then response is null.

@@ -1,6 +1,7 @@
 package com.peldetec.game;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,16 @@ public class CrashUploadTest {
 		String fields = new String(Files.readAllBytes(new File(saved.getRoot(), "crash1.dmp.txt").toPath()));
 		assertTrue(fields, fields.contains("platform=adnroid\n") && fields.contains("prod=qmmj\n")
 				&& fields.contains("ver=1.0.0\n"));
+	}
+
+	@Test
+	public void twoDumpsInOneRequestAreBothSaved() throws Throwable {
+		server.start();
+		File second = new File(dump.getParentFile(), "crash2.dmp");
+		Files.write(second.toPath(), bytes);
+		assertEquals("1", new HttpMultipartRequest("http://crash.example/api/log.jsp", dump, second).send());
+		assertArrayEquals(bytes, Files.readAllBytes(new File(saved.getRoot(), "crash1.dmp").toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(saved.getRoot(), "crash2.dmp").toPath()));
 	}
 
 	@Test
