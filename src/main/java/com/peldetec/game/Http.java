@@ -37,25 +37,28 @@ public class Http {
 			hc.setRequestProperty("Charsert", "UTF-8");
 			hc.setConnectTimeout(10000);
 			hc.setReadTimeout(10000);
-			hc.setDoOutput(true);
+			// GET sends no body, since opening one would turn the request into a POST.
+			hc.setDoOutput(!"GET".equals(method));
 			hc.setDoInput(true);
 			hc.setUseCaches(false);
 			hc.setRequestMethod(method.toString());
 			
-			OutputStream dout = hc.getOutputStream();
-			if (args != null) {
-				StringBuffer resSB = new StringBuffer();
-				// Body is "k=v" pairs joined by '&' with a trailing '&' and no URL encoding, e.g.
-				// "a=1&b=2&".
-				for (int i = 0; i < args.length; i++) {
-					resSB.append(args[i]).append("&");
-				}
+			if (hc.getDoOutput()) {
+				OutputStream dout = hc.getOutputStream();
+				if (args != null) {
+					StringBuffer resSB = new StringBuffer();
+					// Body is "k=v" pairs joined by '&' with a trailing '&' and no URL encoding, e.g.
+					// "a=1&b=2&".
+					for (int i = 0; i < args.length; i++) {
+						resSB.append(args[i]).append("&");
+					}
 
-				byte[] b = resSB.toString().getBytes("utf-8");
-				dout.write(b);
+					byte[] b = resSB.toString().getBytes("utf-8");
+					dout.write(b);
+				}
+				dout.flush();
+				dout.close();
 			}
-			dout.flush();
-			dout.close();
 			
 			is = hc.getInputStream();
 			
@@ -74,6 +77,8 @@ public class Http {
 			while ((len = is.read(buff)) != -1) {
 				out.write(buff, 0, len);
 			}
+			is.close();
+			out.close();
 			hc.disconnect();
 			
 			if (r != null) {
@@ -89,7 +94,7 @@ public class Http {
 			if (r != null) {
 				r.response(e.toString().getBytes(), -1);
 			}
-			return e.getMessage().getBytes();
+			return String.valueOf(e.getMessage()).getBytes();
 		}
 	}
 
@@ -129,7 +134,7 @@ public class Http {
 				String[] lists = sargs.split("\\|");
 				args = new P[lists.length];
 				for(int i=0;i<lists.length;i++) {
-					String[] kv = lists[i].split(",");
+					String[] kv = lists[i].split(",", -1);
 					args[i] = P.p(kv[0], kv[1]);
 				}}
 				h._request(method, new Response(){

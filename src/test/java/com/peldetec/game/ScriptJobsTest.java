@@ -47,7 +47,10 @@ public class ScriptJobsTest {
 	private HttpServer server;
 	private String url;
 
-	/** Starts Game and a server on 127.0.0.1 that answers each request with its body. */
+	/**
+	 * Starts Game and a server on 127.0.0.1 that answers each request with its body, and at /method
+	 * with its method.
+	 */
 	@Before
 	public void start() throws Exception {
 		game = Robolectric.buildActivity(Game.class).setup().get();
@@ -57,6 +60,13 @@ public class ScriptJobsTest {
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
+			}
+		});
+		server.createContext("/method", exchange -> {
+			byte[] method = exchange.getRequestMethod().getBytes();
+			exchange.sendResponseHeaders(200, method.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(method);
 			}
 		});
 		server.start();
@@ -84,6 +94,15 @@ public class ScriptJobsTest {
 	public void httpSendsArgumentsAndAnswersLua() throws Exception {
 		Http.http(url + "@POST@@a,1|b,2");
 		assertTrue(httpEvent(0).matches("HTTP_Event_handler return \\{id=\\d+,code=200,data=\\[\\[a=1&b=2&]]}"));
+
+		Http.http(url + "@POST@@a,|b,2");
+		assertTrue(httpEvent(1).endsWith(",code=200,data=[[a=&b=2&]]}"));
+	}
+
+	@Test
+	public void getRequestIsSentAsGet() throws Exception {
+		Http.http(url.replace("/echo", "/method") + "@GET@@");
+		assertTrue(httpEvent(0).endsWith(",code=200,data=[[GET]]}"));
 	}
 
 	@Test
