@@ -49,8 +49,8 @@ public class Game extends Cocos2dxActivity {
 	
 	/**
 	 * The handler appends here on its thread. Each GL-thread runnable forwards every queued entry
-	 * and then clears the list, so one run may deliver several messages and a later run may find
-	 * it empty.
+	 * and then clears the list, both holding the list's lock, so one run may deliver several
+	 * messages and a later run may find it empty.
 	 */
 	private static ArrayList<CMsg> cacheMessage = new ArrayList<CMsg>();
 
@@ -65,21 +65,25 @@ public class Game extends Cocos2dxActivity {
 		sdkhandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				cacheMessage.add(new CMsg(msg.what, msg.obj));
+				synchronized (cacheMessage) {
+					cacheMessage.add(new CMsg(msg.what, msg.obj));
+				}
 				
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
-						for(int i=0;i<cacheMessage.size();i++) {
-							CMsg m = cacheMessage.get(i);
+						synchronized (cacheMessage) {
+							for(int i=0;i<cacheMessage.size();i++) {
+								CMsg m = cacheMessage.get(i);
 
-							// Lua receives "what|obj". For a login success that is
-							// "3|uid,sessionid", using inst's LOGIN_SUCCESS = 3.
-							Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(
-								"SDK_Event_handler",
-								m.what+"|"+m.obj);
+								// Lua receives "what|obj". For a login success that is
+								// "3|uid,sessionid", using inst's LOGIN_SUCCESS = 3.
+								Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(
+									"SDK_Event_handler",
+									m.what+"|"+m.obj);
+							}
+							cacheMessage.clear();
 						}
-						cacheMessage.clear();
 					}
 				});
 						
