@@ -54,10 +54,10 @@ public class Base {
 					return;
 
 				Log.i("Base1", name_and_json);
-				Object[] arr = name_and_json.split(";", 2);	//分割第一个分号之前与之后的
+				String[] arr = name_and_json.split(";", 2);	//分割第一个分号之前与之后的
 				Log.i("Base2", arr.length+"");
-				String funcName = (String) arr[0];
-				String json = (String) arr[1];
+				String funcName = arr[0];
+				String json = arr[1];
 				try {
 
 					Log("call SDK Json:" + funcName);
@@ -89,7 +89,7 @@ public class Base {
 				String[] actions = funcName.split(" ");
 				Object[] args = new Object[actions.length - 1];
 				for (int i = 0; i < args.length; i++) {
-					args[i] = (Object) actions[i + 1];
+					args[i] = actions[i + 1];
 				}
 				try {
 					String sdkFunc = actions[0];

@@ -41,7 +41,7 @@ public class Http {
 			hc.setDoOutput(!"GET".equals(method));
 			hc.setDoInput(true);
 			hc.setUseCaches(false);
-			hc.setRequestMethod(method.toString());
+			hc.setRequestMethod(method);
 			
 			if (hc.getDoOutput()) {
 				OutputStream dout = hc.getOutputStream();

@@ -93,7 +93,7 @@ public class HttpMultipartRequest {
 	
 	// boundary: fixed prefix plus 10 random upper-case letters
 	private  String makeBound(){
-		int min=(int)'A';
+		int min='A';
 		StringBuffer sb=new StringBuffer();
 		Random r=new Random();
 		while(sb.length()<10){
