@@ -27,12 +27,8 @@ public class Http {
 	}
 
 	private byte[] _request(String method, Response r, P... args) {
-		InputStream is;
-		
 		try {
-			URL t = new URL(_url);
-			
-			HttpURLConnection hc = (HttpURLConnection) t.openConnection();
+			HttpURLConnection hc = (HttpURLConnection) new URL(_url).openConnection();
 			
 			hc.setRequestProperty("Charsert", "UTF-8");
 			hc.setConnectTimeout(10000);
@@ -60,7 +56,7 @@ public class Http {
 				dout.close();
 			}
 			
-			is = hc.getInputStream();
+			InputStream is = hc.getInputStream();
 			
 			OutputStream out;
 			// With a file path the response is written to that file, and callers receive an empty

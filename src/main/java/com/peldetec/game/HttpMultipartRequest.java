@@ -56,9 +56,8 @@ public class HttpMultipartRequest {
 		    	// follows HashMap iteration, not insertion order.
 		    	resSB.append(k).append("=").append(postData.get(k)).append("&");
 		    }
-		    String boundaryMessage=resSB.toString();
 		    dout=hc.getOutputStream();
-		    dout.write(boundaryMessage.getBytes("utf-8"));
+		    dout.write(resSB.toString().getBytes("utf-8"));
 		}
 		if(files!=null){
 			String bound=makeBound();
