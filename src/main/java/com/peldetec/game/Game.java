@@ -227,14 +227,14 @@ public class Game extends Cocos2dxActivity {
 		final Activity ac = (Activity)Cocos2dxActivity.getContext();
 		ac.runOnUiThread(new Runnable() {
 			public void run() {
-				final Cocos2dxEditBoxDialog log = new Cocos2dxEditBoxDialog(
+				final Cocos2dxEditBoxDialog editBox = new Cocos2dxEditBoxDialog(
 						Cocos2dxActivity.getContext(), "", text, 
 						0,
 						1,
 						0,
 						maxLen);
 
-				log.mListener = new TextView.OnEditorActionListener() {
+				editBox.mListener = new TextView.OnEditorActionListener() {
 
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
@@ -243,19 +243,19 @@ public class Game extends Cocos2dxActivity {
 						// Any IME action other than IME_NULL submits. IME_NULL submits only on an
 						// Enter key-down, so the matching key-up does not submit a second time.
 						if (actionId != EditorInfo.IME_NULL
-								|| (actionId == 0 && event != null && event
+								|| (actionId == EditorInfo.IME_NULL && event != null && event
 										.getAction() == KeyEvent.ACTION_DOWN)) {
 							resultInput(v.getText().toString());
 							
-							log.closeKeyboard();
-							log.dismiss();
+							editBox.closeKeyboard();
+							editBox.dismiss();
 							ret = true;
 						}
 						return ret;
 					}
 				};
 				
-				log.show();
+				editBox.show();
 			}
 		});
 	}
